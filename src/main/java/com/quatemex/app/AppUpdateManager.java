@@ -110,7 +110,7 @@ final class AppUpdateManager {
         executor.execute(() -> {
             try {
                 HttpURLConnection connection =
-                    (HttpURLConnection) new URL(UPDATE_URL).openConnection();
+                    (HttpURLConnection) new URL(endpoint(UPDATE_URL)).openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 connection.setRequestProperty("Accept", "application/json");
@@ -327,7 +327,7 @@ final class AppUpdateManager {
                     .put("targetVersionCode", targetVersionCode)
                     .put("stage", stage);
                 byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
-                connection = (HttpURLConnection) new URL(STATUS_URL).openConnection();
+                connection = (HttpURLConnection) new URL(endpoint(STATUS_URL)).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setConnectTimeout(6000);
@@ -344,6 +344,12 @@ final class AppUpdateManager {
                 if (connection != null) connection.disconnect();
             }
         });
+    }
+
+    /** The system property quatemex.update.server, when set, replaces the server part of the URL. */
+    private static String endpoint(String url) {
+        String server = System.getProperty("quatemex.update.server");
+        return server == null ? url : server + url.substring(url.lastIndexOf('/'));
     }
 
     private static String loadInstallId(Context context) {
