@@ -109,6 +109,14 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Starts the app from the launcher while a newer version is served: the automatic check shows the card. */
+    private MainActivity startWithCard() throws Exception {
+        serve(58, "");
+        MainActivity activity = start(new Intent()).get();
+        expectStages("installed", "available");
+        return activity;
+    }
+
     /** Starts the app with the update link while a newer version is served: it goes straight to the download. */
     private ActivityController<MainActivity> startDownload() throws Exception {
         serve(58, "");
@@ -138,9 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void automaticCheckShowsTheCardForANewerVersion() throws Exception {
-        serve(58, "");
-        MainActivity activity = start(new Intent()).get();
-        expectStages("installed", "available");
+        MainActivity activity = startWithCard();
         assertEquals(58, new JSONObject(server.reports.get(1)).getInt("targetVersionCode"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_card).getVisibility());
         assertEquals("Version 2.1.49 is ready.", text(activity, R.id.update_version));
@@ -166,9 +172,7 @@ public class MainActivityTest {
 
     @Test
     public void laterHidesTheCardAndTheDialogFollowsWithLaterOnlyWhenNotRequired() throws Exception {
-        serve(58, "");
-        MainActivity activity = start(new Intent()).get();
-        expectStages("installed", "available");
+        MainActivity activity = startWithCard();
         activity.findViewById(R.id.update_later).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.update_card).getVisibility());
         assertFalse(activity.showUpdateCard("2.1.49", "Steadier streams."));
@@ -192,9 +196,7 @@ public class MainActivityTest {
 
     @Test
     public void updateNowOnTheCardDownloadsTheApk() throws Exception {
-        serve(58, "");
-        MainActivity activity = start(new Intent()).get();
-        expectStages("installed", "available");
+        MainActivity activity = startWithCard();
         activity.findViewById(R.id.update_now).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.update_card).getVisibility());
         expectStages("available", "accepted", "download_started");
