@@ -118,6 +118,7 @@ final class AppUpdateManager {
                 addTelemetryHeaders(connection);
                 int status = connection.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
                     throw new IllegalStateException("HTTP " + status);
                 }
                 StringBuilder body = new StringBuilder();
@@ -206,6 +207,7 @@ final class AppUpdateManager {
             builder.setNegativeButton("LATER", null);
         }
         AlertDialog dialog = builder.create();
+        dialog.setCancelable(!required);
         dialog.setCanceledOnTouchOutside(!required);
         dialog.setOnDismissListener(d -> promptVisible = false);
         dialog.show();
