@@ -94,11 +94,11 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(15));
     }
 
-    private static String text(MainActivity activity, int id) {
+    static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static ShadowDownloadManager downloads() {
+    static ShadowDownloadManager downloads() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class));
     }
 

@@ -1,12 +1,10 @@
 package com.quatemex.app;
 
 import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +35,13 @@ public class RunApp {
         }
         MainActivity activity = app.get();
         if (activity.findViewById(R.id.update_card).getVisibility() == View.VISIBLE) {
-            System.out.println("Update card: " + ((TextView) activity.findViewById(R.id.update_version)).getText()
-                + " | " + ((TextView) activity.findViewById(R.id.update_notes)).getText());
+            System.out.println("Update card: " + MainActivityTest.text(activity, R.id.update_version)
+                + " | " + MainActivityTest.text(activity, R.id.update_notes));
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) System.out.println("Dialog: " + shadowOf(dialog).getMessage());
         if (ShadowToast.getLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
+        ShadowDownloadManager downloads = MainActivityTest.downloads();
         for (long id = 0; id < downloads.getRequestCount(); id++) {
             System.out.println("Download request: " + shadowOf(downloads.getRequest(id)).getUri());
         }
